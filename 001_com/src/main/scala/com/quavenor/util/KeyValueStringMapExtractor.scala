@@ -122,7 +122,7 @@ object KeyValueStringMapExtractor extends Logging {
     // toMap keeps the last value for a repeated key. The case-insensitive TreeMap merges keys
     // differing only in case, so "A=1,a=2" gives one entry and a DuplicateKeys count of 1.
     val result = if(caseSensitive) kvpArr.toMap
-    else scala.collection.immutable.TreeMap(kvpArr:_*)(caseInsensitiveOrdering)
+    else _root_.scala.collection.immutable.TreeMap(kvpArr:_*)(caseInsensitiveOrdering)
     if (kvpArr.length == result.size) ContentAndValidation(result)
     else ContentAndValidation(result,
       Some(KvErrorType.DuplicateKeys, kvpArr.length - result.size))

@@ -36,7 +36,7 @@ object MetricStatisticsAccessor {
 
   private class SimpleStatisticsSelector[M <: Metric](
                                                        defaultStats: Map[MetricStatistic, M => StatisticValue],
-                                                       optionalStats: Map[MetricStatistic, M => StatisticValue] = Map.empty
+                                                       optionalStats: Map[MetricStatistic, M => StatisticValue] = Map.empty[MetricStatistic, M => StatisticValue]
                                                      ) extends StatisticsSelector[M, M](defaultStats, optionalStats) {
 
     /**

@@ -9,7 +9,7 @@ import com.quavenor.util.metrics.TimeUnitSnapshot
  */
 class MetricsReporter(metricRegistry: MetricRegistry, loggingEnabled: Metric => Boolean) extends Logging {
 
-  import scala.jdk.CollectionConverters._
+  import _root_.scala.jdk.CollectionConverters._
 
   def run() {
     // A metric matching none of the cases below raises a MatchError, which ends the whole pass.
@@ -102,7 +102,7 @@ class MetricsReporter(metricRegistry: MetricRegistry, loggingEnabled: Metric => 
   /**
    * Each line starts with the bare name, and every field adds its own leading space or comma.
    */
-  private def metricNameToString(metricName: String): scala.StringBuilder = {
+  private def metricNameToString(metricName: String): _root_.scala.StringBuilder = {
     val builder = new StringBuilder(metricName)
     builder
   }

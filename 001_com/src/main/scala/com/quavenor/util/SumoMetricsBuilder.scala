@@ -12,8 +12,8 @@ import com.quavenor.util.time.TimeSource
 import nl.grons.metrics4.scala.{MetricName, PushGauge, PushGaugeWithTimeout}
 import nl.grons.metrics4.scala.{Counter => GCounter, Gauge => GGauge, Histogram => GHistogram, Meter => GMeter, Timer => GTimer}
 
-import scala.concurrent.duration.{FiniteDuration, _}
-import scala.reflect.ClassTag
+import _root_.scala.concurrent.duration.{FiniteDuration, _}
+import _root_.scala.reflect.ClassTag
 
 trait SumoMetric extends Metric {
   def carbonDimensions: CarbonDimensions
@@ -206,12 +206,9 @@ class SumoMetricsBuilder(override val baseName: MetricName,
   }
 
   def newPushGauge[A](g: SettableGauge[A]): PushGauge[A] = {
-    // The constructor taking a SettableGauge is not public, so it is reached by reflection. If the
-    // library changes that signature, getDeclaredConstructor throws NoSuchMethodException when the
-    // first gauge is created.
-    val constructor = classOf[PushGauge[_]].getDeclaredConstructor(classOf[SettableGauge[_]])
-    constructor.setAccessible(true)
-    constructor.newInstance(g).asInstanceOf[PushGauge[A]]
+    // The served PushGauge has no constructor taking a SettableGauge: hand the Sumo gauge on to a
+    // PushGauge that reads and writes it.
+    SettablePushGauges.pushGauge(g)
   }
 
   def cachedPushGauge[A](name: String, timeout: FiniteDuration): CachedPushGauge[A] =
@@ -233,10 +230,8 @@ class SumoMetricsBuilder(override val baseName: MetricName,
   }
 
   def newPushGaugeWithTimeout[A](g: SettableGauge[A]): PushGaugeWithTimeout[A] = {
-    // This uses the same reflective access as newPushGauge, for the timeout variant.
-    val constructor = classOf[PushGaugeWithTimeout[_]].getDeclaredConstructor(classOf[SettableGauge[_]])
-    constructor.setAccessible(true)
-    constructor.newInstance(g).asInstanceOf[PushGaugeWithTimeout[A]]
+    // The same hand-on as newPushGauge, for the timeout variant.
+    SettablePushGauges.pushGaugeWithTimeout(g)
   }
 
   override def counter(name: String): GCounter = counter(name, defaultReportingProperties)

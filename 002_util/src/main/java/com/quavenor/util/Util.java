@@ -82,6 +82,13 @@ public final class Util {
         return nextRandomLong();
     }
     
+    /**
+     * The two's complement of value as 16 upper-case hex digits, zero-padded.
+     */
+    public static String formatHex(long value) {
+        return String.format("%016X", value);
+    }
+
     public static void noop() {
     }
     

@@ -1,6 +1,13 @@
 package com.quavenor.util.macros
 
+import scala.language.experimental.macros
+
 object Macros {
+
+  /**
+   * The blueprint for the field selected by something, e.g. whenSerializing(model.name).
+   */
+  def whenSerializing[T](something: T): SerializationBlueprintDSL = macro whenSerializing_impl[T]
 
   def whenSerializing_impl[T: c.WeakTypeTag](c: scala.reflect.macros.whitebox.Context)(something: c.Expr[T]):
       c.universe.Expr[SerializationBlueprintDSL] = {

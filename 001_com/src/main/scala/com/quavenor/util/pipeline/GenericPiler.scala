@@ -2,7 +2,7 @@ package com.quavenor.util.pipeline
 
 import com.quavenor.util.{Aggregator, CountAndSize}
 
-trait GenericPiler[A, B] extends FlushableProcessor[A, B] {
+trait GenericPiler[A, B >: Null <: AnyRef] extends FlushableProcessor[A, B] {
   // aggregation definition
   def windowSizeMillis: Long
   def maxMessageCount: Int

@@ -14,8 +14,6 @@ class Pipeline[In]() extends Logging {
 
   def connect[I, O](alpha: Processor[I, O], beta: Pipeline[O]): Unit = {
     val forwardingProcessor = new Processor[O, O] {
-      var holder: ProcessorHolder[O, O] = _
-
       def process(in: Wire[O], ref: O, outs: Seq[Wire[O]]) {
         beta << ref
       }

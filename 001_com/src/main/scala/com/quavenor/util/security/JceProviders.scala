@@ -12,7 +12,6 @@ import org.bouncycastle.crypto.util.BasicEntropySourceProvider
 import org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider
 import org.bouncycastle.jsse.provider.BouncyCastleJsseProvider
 import org.bouncycastle.util.Strings
-import sun.security.provider.Sun
 
 object JceProviders extends Logging {
 
@@ -38,6 +37,8 @@ object JceProviders extends Logging {
 
     // Keep the SunJSSE provider so it can be re-added if the FIPS SSL provider fails to load
     var backupJsse: Provider = null;
+    // The SUN provider cannot be built anew on Java 17, so the installed one is put back.
+    val sun = Security.getProvider("SUN")
     info("Removing all JCE providers and adding Bouncy Castle FIPS provider")
     // getProviders returns an array copy, so removing providers inside this loop is allowed.
     Security.getProviders.foreach { provider =>
@@ -50,13 +51,15 @@ object JceProviders extends Logging {
     Security.addProvider(fipsProvider)
     Security.addProvider(new BouncyCastleJsseProvider("fips:BCFIPS"))
     try {
-      Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider("BCFIPS"))
+      // Looked up by name: Java 17 no longer has this class, which leads to the fallback below.
+      Security.addProvider(Class.forName("com.sun.net.ssl.internal.ssl.Provider")
+        .getConstructor(classOf[String]).newInstance("BCFIPS").asInstanceOf[Provider])
     } catch {
       case ex: Exception => warn("Exception while adding SSL FIPS provider ,[" + ex.getMessage + "] , re-adding backed up SUNJSSE")
         Security.addProvider(backupJsse)
     }
     // addProvider returns the 1-based position, or -1 if the provider is already installed.
-    val position = Security.addProvider(new Sun())
+    val position = Security.addProvider(sun)
     info("Added Bouncy Castle FIPS provider at " + position)
     // All providers were removed first, so the four adds above take positions 1 to 4; 4 here means
     // nothing else is installed.

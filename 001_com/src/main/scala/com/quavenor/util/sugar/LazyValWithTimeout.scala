@@ -16,13 +16,13 @@ class LazyValWithTimeout[T](timeout: T => Long,
     this(timeout, constructor, RealTimeSource)
 
   def this(timeout: T => Long, constructor: () => T, timeSource: TimeSourceInterface) =
-    this(timeout, previous => constructor(), timeSource)
+    this(timeout, (previous: Option[T]) => constructor(), timeSource)
 
   def this(timeout: T => Long, constructor: () => T) =
     this(timeout, constructor, RealTimeSource)
 
   def this(timeout: () => Long, constructor: () => T, timeSource: TimeSourceInterface) =
-    this(previous => timeout(), constructor, timeSource)
+    this((previous: T) => timeout(), constructor, timeSource)
 
   def this(timeout: () => Long, constructor: () => T) =
     this(timeout, constructor, RealTimeSource)

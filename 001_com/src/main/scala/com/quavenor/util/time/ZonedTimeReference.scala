@@ -10,7 +10,6 @@ import org.joda.time.{DateTime, DateTimeZone}
 object ZonedTimeReference {
   def isValidZonedTime(dateTimeString: String): Boolean = {
     try {
-      import ZonedTimeReference.allPossibleFormats
       DateTime.parse(dateTimeString, allPossibleFormats)
       true
     } catch {

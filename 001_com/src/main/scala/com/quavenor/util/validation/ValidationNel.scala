@@ -122,3 +122,13 @@ object ValidationNel {
       }
   }
 }
+
+/**
+ * Carries the collected errors; the value type is Nothing because no result exists.
+ */
+final case class Failure[E](e: List[E]) extends ValidationNel[E, Nothing]
+
+/**
+ * Holds the valid value; the error type is Nothing because a success carries no errors.
+ */
+final case class Success[A](a: A) extends ValidationNel[Nothing, A]

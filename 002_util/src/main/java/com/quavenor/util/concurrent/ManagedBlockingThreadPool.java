@@ -21,7 +21,7 @@ public class ManagedBlockingThreadPool extends ManagedThreadPool {
         // permits too, so submitters wait before the queue can fill.
         return new BlockingThreadPoolExecutor(
                 getMaxQueueSize(), getMinThreads(), getMaxThreads(), getThreadKeepAliveMillis(),
-                TimeUnit.MILLISECONDS, createQueue(), createThreadFactory(),
+                TimeUnit.MILLISECONDS, queue, createThreadFactory(),
                 new ThreadPoolExecutor.CallerRunsPolicy()
         );
     }

@@ -25,9 +25,10 @@ public class ManagedThreadPool implements ManagedThreadPoolMBean {
     private final int maxThreads;
     private final long threadKeepAliveMillis;
     private final String threadGroupName;
-    private final BlockingQueue<Runnable> queue;
+    protected final BlockingQueue<Runnable> queue;
     private final ThreadPoolExecutor executor;
     private final boolean threadsAreDaemons;
+    private final String mbeanName;
 
     public ManagedThreadPool(int queueSize, int minThreads, int maxThreads, long threadKeepAliveMillis, String threadGroupName) {
         this(queueSize, minThreads, maxThreads, threadKeepAliveMillis, threadGroupName, false);
@@ -59,7 +60,29 @@ public class ManagedThreadPool implements ManagedThreadPoolMBean {
         if (exposeAsMBean) {
             // Registration uses threadGroupName as the name, so each pool needs its own group
             // name.
-            ManagementUtil.registerMBean(this, String.format("com.quavenor:type=ManagedThreadPool,name=%s", threadGroupName));
+            mbeanName = String.format("com.quavenor:type=ManagedThreadPool,name=%s", threadGroupName);
+            ManagementUtil.registerMBean(this, mbeanName);
+        } else {
+            mbeanName = null;
+        }
+    }
+
+    /**
+     * Shuts the pool down, waits up to waitMillis for its tasks, then interrupts those still
+     * running. The MBean is unregistered so that the group name can be used again.
+     */
+    public void shutdown(long waitMillis) {
+        executor.shutdown();
+        try {
+            if (!executor.awaitTermination(waitMillis, TimeUnit.MILLISECONDS)) {
+                executor.shutdownNow();
+            }
+        } catch (InterruptedException e) {
+            executor.shutdownNow();
+            Thread.currentThread().interrupt();
+        }
+        if (mbeanName != null) {
+            ManagementUtil.unregisterMBean(mbeanName);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.quavenor.util.scala
 
 import java.util.concurrent.TimeUnit
-import log.Logging
+import com.quavenor.util.log.Logging
 
 class Aggregator[In, Out](val windowSizeMillis: Long,
                           val maxInCount: Int,

@@ -4,7 +4,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 
 import com.yammer.metrics._
-import log.Logging
+import com.quavenor.util.log.Logging
 
 /** Manages multiple [[com.quavenor.util.scala.Aggregator]]s and ensures that their combined size
   * does not exceed a specific value. The size of the [[com.quavenor.util.scala.Aggregator]] is

@@ -1,6 +1,6 @@
 package com.quavenor.util.scala
 
-import com.quavenor.util.scala.log.Logging
+import com.quavenor.util.log.Logging
 
 import org.perf4j.StopWatch
 

@@ -3,7 +3,7 @@ package com.quavenor.util.scala
 import java.util.concurrent.TimeUnit
 import java.util.{Timer, TimerTask}
 import com.yammer.metrics.core._
-import com.quavenor.util.scala.log.Logging
+import com.quavenor.util.log.Logging
 import collection.JavaConversions._
 import configuration.ModuleConfiguration
 
@@ -50,7 +50,7 @@ class MetricsReporter() extends TimerTask with Logging {
 
     // The six returned values follow this array's order, so index 0 is the median and index 5 the
     // 0.999 quantile.
-    val percentiles = histogram.percentiles(Array(0.5d, 0.75d, 0.95d, 0.98d, 0.99d, 0.999d))
+    val percentiles = histogram.percentiles(0.5d, 0.75d, 0.95d, 0.98d, 0.99d, 0.999d)
     builder.append(", 0.50=%2.2f".format(percentiles(0)))
     builder.append(", 0.75=%2.2f".format(percentiles(1)))
     builder.append(", 0.95=%2.2f".format(percentiles(2)))
@@ -69,7 +69,7 @@ class MetricsReporter() extends TimerTask with Logging {
     builder.append(", mean=%2.2f".format(timer.mean()))
     builder.append(", stdDev=%2.2f".format(timer.stdDev()))
 
-    val percentiles = timer.percentiles(Array(0.5d, 0.75d, 0.95d, 0.98d, 0.99d, 0.999d))
+    val percentiles = timer.percentiles(0.5d, 0.75d, 0.95d, 0.98d, 0.99d, 0.999d)
     builder.append(", 0.50=%2.2f".format(percentiles(0)))
     builder.append(", 0.75=%2.2f".format(percentiles(1)))
     builder.append(", 0.95=%2.2f".format(percentiles(2)))
@@ -111,7 +111,7 @@ class MetricsReporter() extends TimerTask with Logging {
    * ", so appended fields need no leading space.
    */
   def metricNameToString(metricName: MetricName) = {
-    new StringBuilder("%s.%s ".format(metricName.getKlass.getName, metricName.getName))
+    new StringBuilder("%s.%s.%s ".format(metricName.getGroup, metricName.getType, metricName.getName))
   }
 
 }

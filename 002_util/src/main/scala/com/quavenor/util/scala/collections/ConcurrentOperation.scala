@@ -1,20 +1,22 @@
 package com.quavenor.util.scala.collections
 
 import java.util.concurrent.{ThreadPoolExecutor, TimeUnit, SynchronousQueue}
-import scala.actors.Futures._
+import scala.concurrent.{Await, Future}
+import scala.concurrent.ExecutionContext.Implicits.global
+import scala.concurrent.duration.Duration
 
-import com.quavenor.util.scala.log.Logging
+import com.quavenor.util.log.Logging
 
 object ConcurrentOperation {
 
   def runConcurrently[I, T](inputs: Seq[I], exceptionHandler: ConcurrentOperationExceptionHandler = LoggingConcurrentOperationExceptionHandler) (operation: I => Option[T]): Seq[T] = {
     inputs.
-      map(input => future {
+      map(input => Future {
         val runnable = new RunnableWithResult[I,T](input, operation, exceptionHandler)
         runnable.run()
         runnable.result
       }).
-      map(future => future()).
+      map(future => Await.result(future, Duration.Inf)).
       filter(option => option.isDefined).
       map(option => option.get)
   }

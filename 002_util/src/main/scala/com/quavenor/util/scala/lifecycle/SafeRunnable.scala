@@ -1,6 +1,6 @@
 package com.quavenor.util.scala.lifecycle
 
-import com.quavenor.util.scala.log.Logging
+import com.quavenor.util.log.Logging
 
 /**
  * Runnable that catches all Throwables and retries until safeRun completes.

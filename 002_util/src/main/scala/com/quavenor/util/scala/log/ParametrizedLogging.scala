@@ -1,6 +1,7 @@
 package com.quavenor.util.scala.log
 
 import com.quavenor.util.Util
+import com.quavenor.util.log.Logging
 
 /**
  * Adds the possibility of logging via a parameter (Debug, Info, ...) which is handy

@@ -1,7 +1,7 @@
 package com.quavenor.util.scala.pipeline
 
 import com.quavenor.util.concurrent.ManagedThreadPool
-import com.quavenor.util.scala.log.Logging
+import com.quavenor.util.log.Logging
 
 trait ExecutorServiceProcessorTrait[T] extends Processor[T, T] with Logging {
 

@@ -13,8 +13,6 @@ class Pipeline[In] {
       alpha,
       new Processor[Out, Out] {
 
-        var holder: ProcessorHolder[Out, Out] = _
-
         def process(in: Wire[Out], ref: Out, outs: Seq[Wire[Out]]) {
           beta << ref
         }

@@ -1,6 +1,6 @@
 package com.quavenor.util.scala.poll
 
-import com.quavenor.util.scala.time.{TimeSource, TimeSourceInterface, RealTimeSource}
+import com.quavenor.util.time.{TimeSource, TimeSourceInterface, RealTimeSource}
 
 class Poller(pollInterval: Long, timeout: Long) extends TimeSource {
 

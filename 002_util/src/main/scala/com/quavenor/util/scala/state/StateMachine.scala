@@ -84,7 +84,7 @@ class StateMachine(component: String = null) extends StateMachineMBean {
 
     val nonsyncProxy: AnyRef = new StateMachineProxyBuilder()
       .setStateContextLookup(contextLookup)
-      .create(clazz, new org.apache.mina.statemachine.StateMachine(states, initialState.getId()))
+      .create(clazz, new org.apache.mina.statemachine.StateMachine(states, initialState.getId())).asInstanceOf[AnyRef]
 
     val proxy: AnyRef = if (sync) {
       val nonsyncInvocationHandler = Proxy.getInvocationHandler(nonsyncProxy)

@@ -1,4 +1,4 @@
-package com.quavenor.util.scala.time
+package com.quavenor.util.time
 
 import com.quavenor.util.Util
 
@@ -14,15 +14,11 @@ trait TimeSource extends TimeSourceInterface {
     _source = source
   }
 
-  def now = _source.now
+  def now() = _source.now
 
   def sleep(millis: Long) {
     _source.sleep(millis)
   }
-
-  def nowIsLaterThan(otherTime: Long) = now > otherTime
-  def nowIsEarlierThan(otherTime: Long) = now < otherTime
-  def fromNow(millis: Long) = now + millis
 }
 
 class RealTimeSource extends TimeSourceInterface {
@@ -32,6 +28,8 @@ class RealTimeSource extends TimeSourceInterface {
     Util.sleep(millis)
   }
 }
+
+object RealTimeSource extends RealTimeSource
 
 class OffsetTimeSource extends RealTimeSource {
   var offset: Long = 0
@@ -97,6 +95,12 @@ class ManuallyMovingTimeSource extends TimeSourceInterface {
 }
 
 trait TimeSourceInterface {
-  def now: Long
+  def now(): Long
   def sleep(millis: Long)
+
+  def nowNanos: Long = now * 1000000L
+  def jodaNow: org.joda.time.DateTime = new org.joda.time.DateTime(now)
+  def nowIsLaterThan(otherTime: Long) = now > otherTime
+  def nowIsEarlierThan(otherTime: Long) = now < otherTime
+  def fromNow(millis: Long) = now + millis
 }

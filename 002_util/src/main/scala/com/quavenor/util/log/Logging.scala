@@ -1,4 +1,4 @@
-package com.quavenor.util.scala.log
+package com.quavenor.util.log
 
 import com.quavenor.util.scala.memory.OutOfMemoryHandler
 import java.util.IllegalFormatException
@@ -43,6 +43,7 @@ trait Logging {
   def info(msg: String, params: Any*): Unit = if (logger.isInfoEnabled) logger.info(format(msg, params: _*))
   def trace(msg: String, params: Any*): Unit = if (logger.isTraceEnabled) logger.trace(format(msg, params: _*))
   def warn(msg: String, params: Any*): Unit = if (logger.isWarnEnabled) logger.warn(format(msg, params: _*))
+  def infoCriticalTelemetry(msg: String): Unit = info(msg)
 
   /**
    * The out-of-memory check runs even when the level is disabled.
@@ -104,7 +105,9 @@ trait Logging {
   private def checkOutOfMemory(t: Throwable) {
     t match {
       // Subclasses of OutOfMemoryError also reach the handler, and other throwables are ignored.
-      case t: OutOfMemoryError => OutOfMemoryHandler.instance.map(_.caughtOutOfMemory)
+      case t: OutOfMemoryError =>
+        com.quavenor.util.memory.OutOfMemoryHandler.instance.foreach(_.caughtOutOfMemory)
+        OutOfMemoryHandler.instance.map(_.caughtOutOfMemory)
       case _ => /* ignore */
     }
   }
