@@ -147,7 +147,7 @@ public final class CascadingModuleConfigurationFactory implements ModuleConfigur
         for (String file : files) {
             final Matcher mat = PATH_PATTERN.matcher(file);
             if (!mat.matches()) {
-                Log.error(CascadingModuleConfigurationFactory.class, "Name of %s does not match name pattern!");
+                Log.error(CascadingModuleConfigurationFactory.class, "Name of %s does not match name pattern!", file);
                 continue;
             }
             final String moduleName = mat.group(1);
@@ -172,7 +172,7 @@ public final class CascadingModuleConfigurationFactory implements ModuleConfigur
             try {
                 final Matcher mat = PATH_PATTERN.matcher(resource);
                 if (!mat.matches()) {
-                    Log.error(CascadingModuleConfigurationFactory.class, "Name of %s does not match name pattern!");
+                    Log.error(CascadingModuleConfigurationFactory.class, "Name of %s does not match name pattern!", resource);
                     continue;
                 }
                 final String moduleName = mat.group(1);

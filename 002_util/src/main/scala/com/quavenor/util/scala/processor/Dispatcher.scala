@@ -21,9 +21,20 @@ class DirectInvocationDispatcher extends Dispatcher {
 }
 
 trait SingleThreadedLinkedQueueDispatcher extends Dispatcher {
-  val queue: LinkedBlockingQueue[AnyRef] = null
+  val queue: LinkedBlockingQueue[AnyRef] = new LinkedBlockingQueue[AnyRef](50)
+
+  new Thread("SingleThreadedLinkedQueueDispatcher") {
+    override def run() {
+      while (true) {
+        val in = queue.take()
+        val out = dispatcherProcessorRef.process(in)
+        if (out.isDefined) dispatcherProcessorRef.forward(out.get)
+      }
+    }
+  }.start()
 
   def dispatch(in: AnyRef) {
+    queue.put(in)
   }
 }
 

@@ -1,0 +1,13 @@
+package com.quavenor.util
+
+/**
+ * Runs a test's main object in a JVM of its own, for code that exits the JVM or changes it for
+ * good.
+ */
+object ChildJvm {
+  def run(main: Any, args: String*): Int = {
+    val command = Seq(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+      main.getClass.getName.stripSuffix("$")) ++ args
+    new ProcessBuilder(command: _*).inheritIO().start().waitFor()
+  }
+}
