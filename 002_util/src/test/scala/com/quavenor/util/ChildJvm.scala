@@ -5,9 +5,11 @@ package com.quavenor.util
  * good.
  */
 object ChildJvm {
-  def run(main: Any, args: String*): Int = {
+  def run(main: Any, args: String*): Int = runIn(new java.io.File("."), main, args: _*)
+
+  def runIn(dir: java.io.File, main: Any, args: String*): Int = {
     val command = Seq(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
       main.getClass.getName.stripSuffix("$")) ++ args
-    new ProcessBuilder(command: _*).inheritIO().start().waitFor()
+    new ProcessBuilder(command: _*).directory(dir).inheritIO().start().waitFor()
   }
 }
