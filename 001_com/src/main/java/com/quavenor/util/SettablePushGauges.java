@@ -14,7 +14,7 @@ public final class SettablePushGauges {
     private SettablePushGauges() { }
 
     public static <A> PushGauge<A> pushGauge(final SettableGauge<A> gauge) {
-        return new PushGauge<A>(gauge.getValue()) {
+        return new PushGauge<A>(null) {
             @Override
             public void push(A value) { gauge.setValue(value); }
 
@@ -31,7 +31,7 @@ public final class SettablePushGauges {
      * never used.
      */
     public static <A> PushGaugeWithTimeout<A> pushGaugeWithTimeout(final SettableGauge<A> gauge) {
-        return new PushGaugeWithTimeout<A>(Duration.Zero(), gauge.getValue()) {
+        return new PushGaugeWithTimeout<A>(Duration.Zero(), null) {
             @Override
             public void push(A value) { gauge.setValue(value); }
 

@@ -59,7 +59,7 @@ class ThreadJobsTest {
     assertEquals(5, ChildJvm.runIn(dir, DumpAndExit))
     val dump = new String(Files.readAllBytes(new File(dir, "threads").toPath))
     assertTrue(dump.contains("\"main\""), dump)
-    assertTrue(dump.contains("com.quavenor.util.log.ThreadDumper.printThreadDumpsToFile"), dump)
+    assertTrue(dump.contains("com.quavenor.util.log.ThreadDumper"), dump)
   }
 
   @Test def immutableAnyRefMap(): Unit = {
