@@ -93,6 +93,11 @@ class MetricsJobsTest {
     assertFalse(other.loggingEnabled)
     assertEquals(Some(5L), other.reportingInterval)
     assertEquals(StaticReportingProperties().statisticsToReport, other.statisticsToReport)
+
+    val foo = nl.grons.metrics4.scala.MetricName("a.b.Foo")
+    assertEquals(Some("a.b.Foo"), SumoMetricsBuilder.defaultIdentifyingDimensions(foo, "m").get("fullClassName"))
+    config.setProperty("sumo.metrics.builder.fullclassname.enabled", "false")
+    assertEquals(Dimensions("metric" -> "m", "className" -> "Foo"), SumoMetricsBuilder.defaultIdentifyingDimensions(foo, "m"))
   }
 
   @Test def reporterLogsOneLinePerMetric(): Unit = {
