@@ -20,7 +20,7 @@ class MetricsGroup(klass: Class[_]) {
 
   def counter(name: String): Counter = new Counter(Metrics.newCounter(klass, name))
 
-  def histogram(name: String, biased: Boolean = false): Histogram = new Histogram(Metrics.newHistogram(klass, name, biased))
+  def histogram(name: String, biased: Boolean): Histogram = new Histogram(Metrics.newHistogram(klass, name, biased))
 
   def gauge[T](name: String)(f: => T): GaugeMetric[T] = Metrics.newGauge(klass, name, new GaugeMetric[T] {
     def value(): T = f

@@ -15,5 +15,5 @@ trait TimeFormats extends TimeSource with Logging {
    * reference ("5m", "1h30m"). None when neither reads the value.
    */
   def parseTersePeriod(s: String, now: Long): Option[Long] =
-    Option(s).map(_.trim).flatMap(value => Try(value.toLong).orElse(Try(RelativeTimeReference.parseRelativeTime(value))).toOption)
+    Try(s.trim.toLong).orElse(Try(RelativeTimeReference.parseRelativeTime(s))).toOption
 }

@@ -10,6 +10,22 @@ trait Dispatcher {
   var dispatcherProcessorRef: ProcessorRef = null
 
   def dispatch(message: AnyRef)
+
+  /**
+   * Starts a thread that takes the queue's messages forever, processing each and forwarding a
+   * Some result.
+   */
+  protected def startWorker(name: String, queue: LinkedBlockingQueue[AnyRef]) {
+    new Thread(name) {
+      override def run() {
+        while (true) {
+          val in = queue.take()
+          val out = dispatcherProcessorRef.process(in)
+          if (out.isDefined) dispatcherProcessorRef.forward(out.get)
+        }
+      }
+    }.start()
+  }
 }
 
 class DirectInvocationDispatcher extends Dispatcher {
@@ -23,15 +39,7 @@ class DirectInvocationDispatcher extends Dispatcher {
 trait SingleThreadedLinkedQueueDispatcher extends Dispatcher {
   val queue: LinkedBlockingQueue[AnyRef] = new LinkedBlockingQueue[AnyRef](50)
 
-  new Thread("SingleThreadedLinkedQueueDispatcher") {
-    override def run() {
-      while (true) {
-        val in = queue.take()
-        val out = dispatcherProcessorRef.process(in)
-        if (out.isDefined) dispatcherProcessorRef.forward(out.get)
-      }
-    }
-  }.start()
+  startWorker("SingleThreadedLinkedQueueDispatcher", queue)
 
   def dispatch(in: AnyRef) {
     queue.put(in)
@@ -47,15 +55,7 @@ trait FourThreadsLinkedQueueDispatcher extends Dispatcher {
 
   // Four workers each loop forever, so messages may be processed and forwarded out of order.
   for (i <- 0 until 4) {
-    new Thread("FourThreadsLinkedQueueDispatcher-%d".format(i)) {
-      override def run() {
-        while (true) {
-          val in = queue.take()
-          val out = dispatcherProcessorRef.process(in)
-          if (out.isDefined) dispatcherProcessorRef.forward(out.get)
-        }
-      }
-    }.start()
+    startWorker("FourThreadsLinkedQueueDispatcher-%d".format(i), queue)
   }
 
   def dispatch(in: AnyRef) {
