@@ -33,7 +33,7 @@ class ThreadJobsTest {
       if (runs.incrementAndGet() == 2) throw new RuntimeException("logged, not fatal")
     }
     assertTrue(new Poller(5, 5000).poll(runs.get >= 4))
-    assertTrue(future.cancel(true))
+    future.cancel(true)
     assertTrue(future.isCancelled)
     val after = runs.get
     Thread.sleep(50)
