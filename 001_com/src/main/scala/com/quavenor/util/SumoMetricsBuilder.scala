@@ -257,12 +257,12 @@ class SumoMetricsBuilder(override val baseName: MetricName,
   override def meter(name: String): GMeter = meter(name, defaultReportingProperties)
 
   def meter(name: String, reportingProperties: ReportingProperties): GMeter = {
-    meter(name, new ExponentialMovingAverages(), reportingProperties)
+    meter(name, new ExponentialMovingAverages(clock), reportingProperties)
   }
 
   def meter(name: String, movingAverages: MovingAverages, reportingProperties: ReportingProperties): GMeter = {
     getOrAddMetric(name)(MetricBuilder[GMeter, com.codahale.metrics.Meter](
-      buildSumoMetric(reportingProperties, defaultCarbonDimensions(baseName, name)) { case (rp, cd) => new SumoMeter(movingAverages, rp, cd) },
+      buildSumoMetric(reportingProperties, defaultCarbonDimensions(baseName, name)) { case (rp, cd) => new SumoMeter(movingAverages, rp, cd, clock) },
       new GMeter(_)))
   }
 
@@ -280,7 +280,7 @@ class SumoMetricsBuilder(override val baseName: MetricName,
   def timer(name: String, identifyingDimensions: Dimensions): GTimer = timer(name, defaultReservoir(), defaultReportingProperties, identifyingDimensions)
 
   def timer(name: String, reservoir: => Reservoir, identifyingDimensions: Dimensions): GTimer =
-    timer(name, reservoir, StaticReportingProperties(), identifyingDimensions)
+    timer(name, reservoir, defaultReportingProperties, identifyingDimensions)
 
   def timer(name: String, reservoir: => Reservoir, reportingProperties: ReportingProperties): GTimer =
     timer(name, reservoir, reportingProperties, Dimensions.empty)
@@ -289,7 +289,7 @@ class SumoMetricsBuilder(override val baseName: MetricName,
     // identifyingDimensions only key the registry entry, so timers sharing a name can coexist. The
     // carbon dimensions still come from the defaults for the name.
     getOrAddMetric(name, identifyingDimensions)(MetricBuilder[GTimer, com.codahale.metrics.Timer](
-      buildSumoMetric(reportingProperties, defaultCarbonDimensions(baseName, name)) { case (rp, cd) => new SumoTimer(reservoir, rp, cd) },
+      buildSumoMetric(reportingProperties, defaultCarbonDimensions(baseName, name)) { case (rp, cd) => new SumoTimer(reservoir, rp, cd, clock) },
       new GTimer(_)))
   }
 

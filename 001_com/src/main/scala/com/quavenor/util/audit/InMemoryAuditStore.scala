@@ -70,11 +70,12 @@ class InMemoryAuditStore[ID, RECORD, CONSUMER](
     Option(store.getIfPresent(LocalKey(id, consumer))).map(_.record)
 
   def recordSent(id: ID, record: RECORD, consumers: Set[CONSUMER]): Unit = {
-    val localValue = LocalValue(record, new AtomicLong(0L), false)
-    localValue.modifiedTime = now
-    // Every consumer key shares this one LocalValue, so its counter, isProcessed flag and
-    // modifiedTime are common to all consumers of the id.
-    consumers.foreach(consumer => store.put(LocalKey(id, consumer), localValue))
+    // Each consumer key gets its own LocalValue: counter, isProcessed flag and modifiedTime.
+    consumers.foreach { consumer =>
+      val localValue = LocalValue(record, new AtomicLong(0L), false)
+      localValue.modifiedTime = now
+      store.put(LocalKey(id, consumer), localValue)
+    }
   }
 
   def recordProcessed(id: ID, consumer: CONSUMER): Unit = {

@@ -112,7 +112,7 @@ abstract class AbstractRateLimiter extends RateLimiter with TimeSource {
   }
 
   /**
-   * Elapsed time is measured from the last time tokens were actually added, so short gaps that add
+   * Elapsed time is measured from the last refill that was worth a token, so short gaps that add
    * nothing keep accumulating until they are worth at least one token. Runs under this object's
    * lock so two callers cannot both add tokens for the same elapsed interval.
    */
@@ -126,12 +126,8 @@ abstract class AbstractRateLimiter extends RateLimiter with TimeSource {
         val oldAttempts = remainingAttempts.get
         // we do not refill more than the larger of initialMaxAttempts and maxAttempts
         val newAttempts = (oldAttempts + attemptsToAdd).min(initialMaxAttempts.max(maxAttempts)).toInt
-        // At the cap, newAttempts equals oldAttempts, so lastRefillTime stays put and elapsed
-        // keeps growing.
-        if (newAttempts > oldAttempts) {
-          remainingAttempts.set(newAttempts)
-          lastRefillTime.set(timeOfThisRefill)
-        }
+        remainingAttempts.set(newAttempts)
+        lastRefillTime.set(timeOfThisRefill)
       }
     }
   }

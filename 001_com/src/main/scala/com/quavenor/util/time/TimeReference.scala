@@ -66,7 +66,7 @@ object RelativeTimeReference {
     val relativeTimePattern = """([0-9]+[smhdw])""".r
     try {
       // The sign applies to the whole sum, so "-1h30m" gives -5400000.
-      val multiplier = if (timeString.head == '-') -1 else 1
+      val multiplier = if (timeString.trim.head == '-') -1 else 1
       relativeTimePattern.findAllIn(timeString).map(_ match {
         case s if s endsWith "s" => s.stripSuffix("s").toInt.secondsAsMs
         case m if m endsWith "m" => m.stripSuffix("m").toInt.minutesAsMs
@@ -219,12 +219,13 @@ case class LiteralTimeReference(s: String) extends TimeReference {
       }
       case "yesterday" => {
         currentDay
-        // This is local midnight minus a fixed day in ms, not a calendar-day step.
-        cal.getTimeInMillis - 1.daysAsMs
+        cal.add(Calendar.DATE, -1)
+        cal.getTimeInMillis
       }
       case "last day" =>
         currentDay
-        cal.getTimeInMillis - 1.daysAsMs
+        cal.add(Calendar.DATE, -1)
+        cal.getTimeInMillis
       case "week" =>
         currentWeek
         cal.getTimeInMillis

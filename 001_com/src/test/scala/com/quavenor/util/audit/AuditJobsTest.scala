@@ -20,6 +20,10 @@ class AuditJobsTest {
     audit.recordSent("r1", "record one", Set("c1", "c2"))
     audit.recordSent("r2", "record two", Set("c1"))
     audit.recordProcessed("r1", "c1")
+    audit.recordSent("r4", "record four", Set("c1", "c2"))
+    audit.addAndGetMessageCount("r4", "c1", 2)
+    assertEquals(Some(0L), audit.getMessageCount("r4", "c2"), "each consumer counts on its own")
+    audit.recordProcessed("r4", "c1")
     assertEquals(Some(3L), audit.addAndGetMessageCount("r2", "c1", 3))
     assertEquals(Some(1L), audit.removeAndGetMessageCount("r2", "c1", 2))
     audit.recordProcessed("r2", "c1")
@@ -29,7 +33,7 @@ class AuditJobsTest {
     audit.recordRollback("r3", Set("c1"))
     assertTrue(audit.findUnprocessedRecords(Duration.ofMinutes(2)).isEmpty)
     val old = audit.findUnprocessedCounters(Duration.ofSeconds(30)).toList.map(e => (e.id, e.consumer, e.counter, e.isProcessed))
-    assertEquals(Set(("r1", "c2", 0L, false), ("r2", "c1", 1L, true)), old.toSet)
+    assertEquals(Set(("r1", "c2", 0L, false), ("r2", "c1", 1L, true), ("r4", "c1", 2L, true), ("r4", "c2", 0L, false)), old.toSet)
     assertTrue(audit.findUnprocessedRecords(Duration.ofSeconds(30)).isEmpty, "reported entries are removed")
   }
 

@@ -3,7 +3,7 @@ package com.quavenor.util.metrics
 import java.lang.management.ManagementFactory
 import java.util.concurrent.TimeUnit
 
-import com.codahale.metrics.{Gauge, MetricRegistry, UniformSnapshot}
+import com.codahale.metrics.{Gauge, MetricRegistry, UniformReservoir, UniformSnapshot}
 import com.netflix.config.ConfigurationManager
 import com.quavenor.util.log.LoggingMetrics
 import com.quavenor.util.metrics.carbon.{CarbonDimensions, CarbonMetricsAdapter, Dimensions, Percentile}
@@ -71,6 +71,9 @@ class MetricsJobsTest {
     val sumoMeter = builder.registry.getMeters.get("stats.m")
     assertEquals(Set(MetricStatistic.Count, MetricStatistic.M5Rate), MetricStatisticsAccessor.statisticsToReport(sumoMeter).keySet)
     assertEquals(1L, MetricStatisticsAccessor.statisticsToReport(sumoMeter)(MetricStatistic.Count).value)
+    builder.timer("t", new UniformReservoir, Dimensions("k" -> "v"))
+    val sumoTimer = builder.registry.getTimers.get(builder.registryMetricName("t", Dimensions("k" -> "v")))
+    assertEquals(Set(MetricStatistic.Count, MetricStatistic.M5Rate), SumoMetricsBuilder.toSumoMetric(sumoTimer).get.reportingProperties.statisticsToReport)
     val flag: Gauge[Boolean] = new Gauge[Boolean] { def getValue: Boolean = true }
     assertEquals(1, MetricStatisticsAccessor.statisticsToReport(flag)(MetricStatistic.GaugeValue).value)
     val text: Gauge[String] = new Gauge[String] { def getValue: String = "n/a" }
@@ -144,5 +147,11 @@ class MetricsJobsTest {
     manual.setTime(3)
     clock.overrideTimeSource(manual)
     assertEquals(3000000L, clock.getTick)
+    val clocked = new SumoMetricsBuilder(nl.grons.metrics4.scala.MetricName("clocked"), new MetricRegistry, clock = clock)
+    clocked.timer("t").time(manual.advance(5))
+    clocked.meter("m").mark(10)
+    manual.advance(10000)
+    assertEquals(5000000L, clocked.registry.getTimers.get("clocked.t").getSnapshot.getMax)
+    assertEquals(1.0, clocked.registry.getMeters.get("clocked.m").getMeanRate, 0.01)
   }
 }

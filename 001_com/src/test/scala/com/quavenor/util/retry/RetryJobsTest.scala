@@ -96,6 +96,12 @@ class RetryJobsTest {
     assertEquals(2, limiter.actionCount)
     clock.advance(500)
     assertTrue(limiter.isActionAllowed)
+    clock.advance(10000)
+    assertTrue(limiter.isActionAllowed)
+    clock.advance(10000)
+    limiter.recordAction()
+    limiter.recordAction()
+    assertFalse(limiter.isActionAllowed)
     assertThrows(classOf[IllegalArgumentException], () => new FixedRateLimiter(1, 0))
 
     val concurrent = new AbstractConcurrentRateLimiter {

@@ -7,7 +7,7 @@ import com.google.common.cache.{CacheBuilderFactory, CacheExceptionHelper, Entit
 import com.netflix.config.ConfigurationManager
 import com.netflix.config.scala.DynamicLongProperty
 import com.quavenor.util.poll.Poller
-import com.quavenor.util.time.{ManuallyMovingTimeSource, TimeSourceInterface}
+import com.quavenor.util.time.ManuallyMovingTimeSource
 import nl.grons.metrics4.scala.{MetricBuilder, MetricName}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -44,11 +44,7 @@ class SugarJobsTest {
   @Test def cacheMetricsAreReported(): Unit = {
     val cache = GuavaSugar.loadingCache[Int, Int](identity, recordStats = true, propertyPrefix = "reported")
     val metrics = new MetricBuilder(MetricName("cache"), new MetricRegistry)
-    val sleeper = new TimeSourceInterface {
-      def now(): Long = System.currentTimeMillis
-      def sleep(millis: Long): Unit = Thread.sleep(millis)
-    }
-    val reporter = new Thread(GuavaSugar.cacheMetricsReporter(cache, metrics.meter(_), (name, f) => metrics.gauge(name)(f), 5, sleeper))
+    val reporter = new Thread(GuavaSugar.cacheMetricsReporter(cache, metrics.meter(_), (name, f) => metrics.gauge(name)(f), 5))
     reporter.start()
     assertTrue(new Poller(5, 5000).poll(metrics.registry.getGauges.containsKey("cache.cache_size")))
     Thread.sleep(20)

@@ -150,10 +150,8 @@ trait Metrics extends Instrumented with Logging {
 
     val timer = metricsGroup.timer(name)
 
-    // The "tag-Timer" name here is the same one withGlobalTimer uses in the same group.
-    timer.time {
-      withOrganizationTimer(tag, fn)
-    }
+    // withGlobalTimer records into this same "tag-Timer", so it is not timed again here.
+    withOrganizationTimer(tag, fn)
 
     timer
   }

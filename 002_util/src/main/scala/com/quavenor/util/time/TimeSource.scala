@@ -29,7 +29,14 @@ class RealTimeSource extends TimeSourceInterface {
   }
 }
 
-object RealTimeSource extends RealTimeSource
+/**
+ * 001's default clock: its sleep throws InterruptedException, so an interrupted caller can stop.
+ */
+object RealTimeSource extends RealTimeSource {
+  override def sleep(millis: Long) {
+    Thread.sleep(millis)
+  }
+}
 
 class OffsetTimeSource extends RealTimeSource {
   var offset: Long = 0

@@ -36,7 +36,8 @@ class MetricsTest {
     assertEquals(10.0, metric[HistogramMetric]("sizes-Histogram").max)
     assertEquals(42, metric[GaugeMetric[Int]]("level#00000000000000FF-Gauge").value)
     org.timeWithTimer("timed") { "ignored" }
-    assertEquals(2, metric[TimerMetric]("timed-Timer").count, "the returned timer is the global one, timed around it")
+    assertEquals(1, metric[TimerMetric]("timed-Timer").count, "the returned timer is the global one, counted once")
+    assertEquals(1, metric[TimerMetric]("timed#00000000000000FF-Timer").count)
     assertEquals("tag", org.stopWatch("tag").getTag)
   }
 

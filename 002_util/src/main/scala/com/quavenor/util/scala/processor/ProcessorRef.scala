@@ -16,6 +16,10 @@ class ProcessorRef(processor: Processor, dispatcher: Dispatcher) extends Lifecyc
 
   def process(in: AnyRef): Option[AnyRef] = processor.process(in)
 
+  override protected def started { processor.started }
+
+  override protected def stopped { processor.stopped }
+
   def ->(next: ProcessorRef): ProcessorRef = {
     // Prepended, so forward sends to the latest linked target first; returning next lets a -> b ->
     // c chain.

@@ -22,6 +22,14 @@ class ProcessorPipelineTest {
     assertThrows(classOf[LifecycleException], () => unstarted >> "x")
     Pipeline(collector(out)) >> "single"
     assertEquals(List("a!", "single"), out.asScala.toList)
+    var hooks = List.empty[String]
+    val hooked = new InOutProcessor(in => Some(in)) {
+      override def started: Unit = hooks :+= "started"
+      override def stopped: Unit = hooks :+= "stopped"
+    }
+    Pipeline(hooked)
+    hooked.processorRef.stop()
+    assertEquals(List("started", "stopped"), hooks)
   }
 
   @Test def queueDispatchersHandOnEveryMessage(): Unit = {
