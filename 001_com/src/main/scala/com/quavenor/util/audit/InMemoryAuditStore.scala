@@ -70,12 +70,8 @@ class InMemoryAuditStore[ID, RECORD, CONSUMER](
     Option(store.getIfPresent(LocalKey(id, consumer))).map(_.record)
 
   def recordSent(id: ID, record: RECORD, consumers: Set[CONSUMER]): Unit = {
-    // Each consumer key gets its own LocalValue: counter, isProcessed flag and modifiedTime.
-    consumers.foreach { consumer =>
-      val localValue = LocalValue(record, new AtomicLong(0L), false)
-      localValue.modifiedTime = now
-      store.put(LocalKey(id, consumer), localValue)
-    }
+    // Each consumer key gets its own LocalValue (counter, isProcessed flag, modifiedTime set to now).
+    consumers.foreach(consumer => store.put(LocalKey(id, consumer), LocalValue(record, new AtomicLong(0L), false)))
   }
 
   def recordProcessed(id: ID, consumer: CONSUMER): Unit = {
