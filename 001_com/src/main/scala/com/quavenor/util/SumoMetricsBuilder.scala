@@ -286,10 +286,10 @@ class SumoMetricsBuilder(override val baseName: MetricName,
     timer(name, reservoir, reportingProperties, Dimensions.empty)
 
   def timer(name: String, reservoir: => Reservoir, reportingProperties: ReportingProperties, identifyingDimensions: Dimensions): GTimer = {
-    // identifyingDimensions only key the registry entry, so timers sharing a name can coexist. The
-    // carbon dimensions still come from the defaults for the name.
+    // identifyingDimensions key the registry entry and join the carbon dimensions, so timers sharing a
+    // name coexist and report under separate identities.
     getOrAddMetric(name, identifyingDimensions)(MetricBuilder[GTimer, com.codahale.metrics.Timer](
-      buildSumoMetric(reportingProperties, defaultCarbonDimensions(baseName, name)) { case (rp, cd) => new SumoTimer(reservoir, rp, cd, clock) },
+      buildSumoMetric(reportingProperties, defaultCarbonDimensions(baseName, name) ++ CarbonDimensions(identifyingDimensions)) { case (rp, cd) => new SumoTimer(reservoir, rp, cd, clock) },
       new GTimer(_)))
   }
 

@@ -58,9 +58,9 @@ class CountingThrottler(maxCount: Int) extends ThrottlerInterface {
   private val currentCount = new AtomicInteger(0)
 
   override def throttle(f: => Unit): Unit = {
-    // The count only grows, so once it reaches maxCount f stops running for good.
-    if (currentCount.get() < maxCount) {
-      currentCount.incrementAndGet()
+    // The count only grows, so once it reaches maxCount f stops running for good. Only callers whose
+    // own increment stays within maxCount run f.
+    if (currentCount.get() < maxCount && currentCount.incrementAndGet() <= maxCount) {
       f
     }
   }

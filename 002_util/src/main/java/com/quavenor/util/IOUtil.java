@@ -1,6 +1,7 @@
 package com.quavenor.util;
 
 import java.io.BufferedReader;
+import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,16 +43,19 @@ public final class IOUtil {
 
         int curentLineIndex = -1;
 
-        while ((line = reader.readLine()) != null) {
-            curentLineIndex++;
-            if (start >= 0 && curentLineIndex < start) {
-                continue;
+        try {
+            while ((line = reader.readLine()) != null) {
+                curentLineIndex++;
+                if (start >= 0 && curentLineIndex < start) {
+                    continue;
+                }
+                if (end >= 0 && curentLineIndex >= end)
+                    break;
+                lineList.add(line);
             }
-            if (end >= 0 && curentLineIndex >= end)
-                break;
-            lineList.add(line);
+        } finally {
+            reader.close();
         }
-        reader.close();
         // Empty input yields an empty array, never null.
         return lineList.toArray(new String[lineList.size()]);
     }
@@ -72,6 +76,9 @@ public final class IOUtil {
         // The lookup goes through the system class loader, so the name is a classpath path, not a
         // file system path.
         InputStream in = ClassLoader.getSystemResourceAsStream(filename);
+        if (in == null) {
+            throw new FileNotFoundException("No resource on the classpath: " + filename);
+        }
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         return getLines(reader, -1, -1);
     }

@@ -3,8 +3,8 @@ package com.quavenor.util;
 import com.quavenor.util.log.Log;
 
 import java.lang.management.ManagementFactory;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.management.InstanceNotFoundException;
 import javax.management.MBeanServer;
@@ -19,7 +19,7 @@ import org.perf4j.log4j.Log4JStopWatch;
 public final class Metrics {
     private static ObjectName perf4JMBean = null;
 
-    private static Set<String> tags = new HashSet<String>();
+    private static Set<String> tags = ConcurrentHashMap.newKeySet();
     /**
      * Cleared once the MBean is found missing. From then on no tag is exposed, but stop watches
      * are still returned.

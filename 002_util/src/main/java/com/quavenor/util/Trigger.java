@@ -219,7 +219,7 @@ public class Trigger {
          * Counts 500 ms passes since the last status report.
          */
         private int statusCheckCount = 0;
-        private boolean continueSpinning = true;
+        private volatile boolean continueSpinning = true;
         
         public Spinner() {
             this.setName(String.format("Spinner Thread (%s - %s)", 
@@ -283,9 +283,9 @@ public class Trigger {
                 
                 long elapsed = System.currentTimeMillis() - startTimestamp;
                 // Per-second rates: the last ten seconds over 10, the previous full minute over
-                // 60, and the current minute over the seconds elapsed in it.
+                // 60, and the current minute over the seconds elapsed in it, at least one.
                 double rollingLast10SecondsThroughput = rollingLast10Seconds / 10.0;
-                double thisMinuteThroughput = (double)minutes[minute] / second;
+                double thisMinuteThroughput = (double)minutes[minute] / Math.max(second, 1);
                 double lastMinuteThroughput = minutes[lastMinute] / 60.0;
                 
                 if (metricsCallback != null) {

@@ -93,13 +93,18 @@ class JavaUtilitiesTest {
     val flushed = new CountDownLatch(1)
     val status = new CountDownLatch(1)
     @volatile var totals = (0L, 0L)
+    @volatile var minuteRate = 0.0
     val trigger = new Trigger("source", "type", 1000, 100, 0, new Runnable {
       def run(): Unit = flushed.countDown()
-    })
+    }) {
+      // Every report falls in the first second of a minute.
+      override protected def getSecond(now: Long): Int = 0
+    }
     trigger.setCallback(new Trigger.MetricsCallback {
       def callback(now: Long, elapsed: Long, source: String, triggerType: String, totalMessageCount: Long, totalByteCount: Long,
                    flushCount: Long, rolling10: Double, thisMinute: Double, lastMinute: Double): Unit = {
         totals = (totalMessageCount, totalByteCount)
+        minuteRate = thisMinute
         if (totalMessageCount == 2) status.countDown()
       }
     })
@@ -109,6 +114,7 @@ class JavaUtilitiesTest {
       assertTrue(flushed.await(5, TimeUnit.SECONDS))
       assertTrue(status.await(5, TimeUnit.SECONDS))
       assertEquals((2L, 2048L), totals)
+      assertTrue(java.lang.Double.isFinite(minuteRate), "rate in the first second of a minute")
     } finally trigger.stop()
   }
 

@@ -50,12 +50,13 @@ trait IngestAuditStoreLogging[ID, RECORD, CONSUMER] extends AuditStoreLoggingImp
   }
 
   abstract override def recordRollback(id: ID, consumers: Set[CONSUMER]): Unit = {
-    super.recordRollback(id, consumers)
+    // Logged before the store drops the records, since the lookup needs them.
     consumers.foreach { consumer =>
       logIfLoggingEnabled(id, consumer) {
         "AuditStoreLogging recordRollback"
       }
     }
+    super.recordRollback(id, consumers)
   }
 }
 

@@ -19,7 +19,8 @@ class UnprocessedRecordMonitor[T](name: String,
                                   unprocessedRecordsLoggingLimit: () => Int,
                                   reportUnprocessedRecordsOpt: Option[Seq[T] => Unit]) extends Logging with TimeSource {
   private val _running = new AtomicBoolean(false)
-  private val checkingThread = NamedThreadFactory.ofDaemonThreads(name + "-checker").newThread(
+  private var checkingThread: Thread = _
+  private val checker: Runnable =
     new Runnable {
       override def run(): Unit = {
         while (_running.get()) {
@@ -39,13 +40,15 @@ class UnprocessedRecordMonitor[T](name: String,
           }
         }
       }
-    })
+    }
 
   /**
    * Start monitoring unprocessed records. This is idempotent.
    */
   def start(): Unit = {
     if (_running.compareAndSet(false, true)) {
+      // A thread runs once, so each start gets a new one.
+      checkingThread = NamedThreadFactory.ofDaemonThreads(name + "-checker").newThread(checker)
       checkingThread.start()
     }
   }

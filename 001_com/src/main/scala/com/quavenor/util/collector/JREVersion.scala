@@ -35,7 +35,7 @@ case class JREVersion(major: Int, minor: Int, build: Int, revision: Int = 0, cor
 }
 
 object JREVersion {
-  private val Pattern = """^(\d+)\.(\d+)\.(\d+)(?:(?:_|\.)(\d+))?(?:-.+)*$""".r
+  private val Pattern = """^(\d+)(?:\.(\d+))?(?:\.(\d+))?(?:(?:_|\.)(\d+))?(?:-.+)*$""".r
   private val NewJrePattern = """^(\d+)\.(\d+)\.(\d+)\.(\d+)\.(\d+)$""".r
 
   val Unknown = JREVersion(-1, -1, -1, -1)
@@ -56,10 +56,11 @@ object JREVersion {
    * @return a [[JREVersion]].
    */
   def apply(version: String): JREVersion = version match {
-    // A suffix such as "-b09" is dropped, and "11.0.2" gets revision 0. Five-part strings fail
-    // this pattern and fall through to NewJrePattern.
+    // A suffix such as "-b09" or "-ea" is dropped, and missing parts are 0: "11.0.2" gets revision 0
+    // and "21" is 21.0.0. Five-part strings fail this pattern and fall through to NewJrePattern.
     case Pattern(major, minor, build, revision) =>
-      new JREVersion(major.toInt, minor.toInt, build.toInt, if (revision == null) 0 else revision.toInt)
+      def part(digits: String) = if (digits == null) 0 else digits.toInt
+      new JREVersion(major.toInt, part(minor), part(build), part(revision))
     case NewJrePattern(major, minor, build, revision, corettoRevision) =>
       new JREVersion(major.toInt, minor.toInt, build.toInt, revision.toInt, corettoRevision.toInt)
     case "" | null => Unknown

@@ -33,9 +33,10 @@ object PathValidator {
     }
 
     def separator: String = {
-      // assume linux separator '/' if linux absolute path, even if running on Windows
+      // assume separator '/' if the prefix ends with it (a linux absolute path, or a windows drive
+      // path written with forward slashes), even if running on Windows
       // assume windows separator '\' otherwise, even if running on Linux
-      (if ("/" == FilenameUtils.getPrefix(pathExpression)) '/' else '\\').toString
+      (if (FilenameUtils.getPrefix(pathExpression).endsWith("/")) '/' else '\\').toString
     }
 
     def containsBadRecursiveAsterisk: Boolean = {

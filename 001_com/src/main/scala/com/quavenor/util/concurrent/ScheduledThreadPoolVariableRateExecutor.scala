@@ -51,6 +51,8 @@ class ScheduledThreadPoolVariableRateExecutor(corePoolSize: Int, threadFactory: 
         // delay is by-name, so it is re-evaluated after every run and counts from when the job
         // finished. Once cancelled, None is stored and the chain stops.
         currentFuture.set(scheduleIfRunning(this, delay, unit))
+        // A cancel that came after the check above has missed this run, so it is cancelled here.
+        if (cancelled.get()) currentFuture.getAndSet(None).foreach(_.cancel(false))
       }
     }
 
@@ -62,7 +64,7 @@ class ScheduledThreadPoolVariableRateExecutor(corePoolSize: Int, threadFactory: 
         val previousFuture = currentFuture.getAndSet(None)
         cancelled.set(true)
         // Returns false when no run is pending.
-        previousFuture.exists(_.cancel(true))
+        previousFuture.exists(_.cancel(mayInterruptIfRunning))
       }
 
       override def isCancelled: Boolean = cancelled.get()

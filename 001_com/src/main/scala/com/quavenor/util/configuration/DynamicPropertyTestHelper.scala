@@ -141,8 +141,8 @@ object DynamicPropertyTestHelper extends TimeSource with Logging {
     }
 
     // Values go into the front layer in the composite cases, so they shadow values already set
-    // lower down. In the plain case they are written straight into the installed config.
-    map foreach { tpl => result.editableConfiguration.addProperty(tpl._1, tpl._2) }
+    // lower down. In the plain case they replace the values in the installed config.
+    map foreach { tpl => result.editableConfiguration.setProperty(tpl._1, tpl._2) }
     result
   }
 

@@ -56,7 +56,7 @@ object FileBackedDataQueue {
  * This queue does not keep an open file handle while waiting for queue operations.
  *
  * A directory called "corrupted" inside the data directory is ignored. Files which
- * error during de-serialization are skipped, and the error is logged.
+ * error during de-serialization are moved into it, and the error is logged.
  *
  * Because this class implements the LooseBlockingDataQueue interface it does NOT
  * guarantee that data will be successfully enqueued - if a serious error (like disk
@@ -182,7 +182,7 @@ class FileBackedDataQueue[T](
 
   private def parseLong(hexString: String) = java.lang.Long.parseLong(hexString, 16)
 
-  private def cleanupOldDirs(): Unit = {
+  private def cleanupOldDirs(): Unit = locked {
     dataDir.listFiles().foreach(dir => {
       if (isItemDir(dir)) {
         try {
@@ -230,10 +230,10 @@ class FileBackedDataQueue[T](
     totalBytes.addAndGet(file.length())
 
     // The new file sits at tail, and tail has not advanced yet. Because of that, removeValidFile
-    // never reaches the new file, and eviction drops only older files from the head.
-    while (totalBytes.get() > maxBytes) {
-      val item = removeValidFile().get
-      item.ack()
+    // never reaches the new file, and eviction drops only older files from the head. A new file
+    // larger than maxBytes is kept once no older file is left.
+    while (totalBytes.get() > maxBytes && head != tail) {
+      removeValidFile().foreach(_.ack())
       numRemoved.incrementAndGet()
       logThrottler.throttle {
         warn(s"[Throttled] $queueName: removing oldest file(s) to make room for new file")
@@ -308,7 +308,14 @@ class FileBackedDataQueue[T](
   }
 
   private def handleCorruptedFile(e: Exception, file: File): Unit = {
-    error(e, s"$queueName: error getting contents of file ${file.getAbsolutePath}; skipping")
+    error(e, s"$queueName: error getting contents of file ${file.getAbsolutePath}; moving it to corrupted")
+    // Moved out of the item directories, so its bytes no longer count against maxBytes.
+    val corruptedDir = new File(dataDir, "corrupted")
+    corruptedDir.mkdirs()
+    val fileBytes = file.length()
+    if (file.renameTo(new File(corruptedDir, file.getName))) {
+      totalBytes.addAndGet(-fileBytes)
+    }
   }
 
   def count(): Int = numItems.get()

@@ -14,9 +14,10 @@ class InMemoryLinkedBlockingQueue[T](maxCapacity: Int, retryOnFailure: Boolean =
   def count() = queue.size()
 
   def drain() = {
-    val drainedLocators = queue.asScala.toList
-    queue.clear()
-    drainedLocators
+    val drainedLocators = new java.util.ArrayList[T]()
+    // drainTo removes exactly what it returns, so concurrent offers and polls lose or repeat nothing.
+    queue.drainTo(drainedLocators)
+    drainedLocators.asScala.toList
   }
 
   def offer(data: T) = queue.offer(data)

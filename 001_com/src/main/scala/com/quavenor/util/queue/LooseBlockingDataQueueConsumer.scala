@@ -40,17 +40,19 @@ abstract class LooseBlockingDataQueueConsumer[T](name: String, queue: LooseBlock
   /**
    * this internal thread pool is not exposed to the client, therefore, we keep its access restricted
    */
-  protected[this] lazy val workerThreadPool = Executors.newFixedThreadPool(numWorkingThreads, threadFactory)
+  protected[this] var workerThreadPool: ExecutorService = _
 
   def start() {
     // compareAndSet ensures that repeated start calls submit the workers only once.
     if (running.compareAndSet(false, true)) {
       info(s"Starting $name reader")
+      // stop shuts the pool down, so each start makes a new one.
+      workerThreadPool = Executors.newFixedThreadPool(numWorkingThreads, threadFactory)
       for (i <- 1 to numWorkingThreads) {
         workerThreadPool.submit(new QueueWorker())
       }
+      workerThreadPool.submit(new ThreadFixer())
     }
-    workerThreadPool.submit(new ThreadFixer())
   }
 
   def stop() {

@@ -1,7 +1,7 @@
 package com.quavenor.util.queue
 
 import java.io.File
-import java.util.concurrent.{ScheduledExecutorService, ThreadFactory, Executors, TimeUnit}
+import java.util.concurrent.{ScheduledExecutorService, ScheduledFuture, ThreadFactory, Executors, TimeUnit}
 import java.util.concurrent.atomic.AtomicBoolean
 
 import com.quavenor.util.log.Logging
@@ -32,6 +32,7 @@ class PersistentDataQueue[T <: HasSize](maxMemorySize: Int,
   private var queueList: RankedDataQueueList[T] = _
   private var memoryQueue: BoundedDataQueue[T] = _
   private var fileQueue: FileBackedDataQueue[T] = _
+  private var usageLogging: ScheduledFuture[_] = _
 
   private val listeners = scala.collection.mutable.Buffer[QueueListener[T]]()
 
@@ -64,7 +65,7 @@ class PersistentDataQueue[T <: HasSize](maxMemorySize: Int,
 
       // With zero initial delay the usage is logged right away, then every InfoLogFreqMillis after
       // each run ends.
-      executor.scheduleWithFixedDelay(new Runnable {
+      usageLogging = executor.scheduleWithFixedDelay(new Runnable {
         override def run() {
           // For example, 3 * 1.megabyte bytes logs as 3.00.
           def megabytes(bytes: Long) = 1.0 * bytes / 1.megabyte
@@ -88,6 +89,7 @@ class PersistentDataQueue[T <: HasSize](maxMemorySize: Int,
     // moved to the file queue so they are not lost when memory is dropped.
     if (running.compareAndSet(true, false)) {
       memoryQueue.drain().foreach { message => fileQueue.put(message) }
+      usageLogging.cancel(false)
       // An executor passed in from outside belongs to its owner and is left running.
       if (scheduledExecutorServiceOpt.isEmpty) {
         executor.shutdownNow()

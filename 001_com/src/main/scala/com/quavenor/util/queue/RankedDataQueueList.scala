@@ -80,6 +80,13 @@ class RankedDataQueueList[T <: HasSize](queues: List[LooseBlockingDataQueue[T]])
 
     override def requeue() {
       item.requeue()
+      // The item is available again, so a consumer waiting in take is woken.
+      lock.lock()
+      try {
+        canConsume.signal()
+      } finally {
+        lock.unlock()
+      }
     }
   }
 }

@@ -375,6 +375,11 @@ object Retry extends TimeSource with Logging {
         millisToSleep = backoff(millisToSleep)
       }
     }
+    // Without runBeforeCheck, the last run of operation may have made the condition hold.
+    if (!runBeforeCheck && result.nonEmpty && condition) {
+      debug("successfully finished operation")
+      return result
+    }
     val message = s"All failed after trying $attempts times$descriptionMessage"
     error(message)
     if (returnNoneIfAllFailed) {

@@ -6,7 +6,10 @@ import org.joda.time.Duration
 import java.lang.management.ManagementFactory
 
 case class ResultWithTypedTime[T, TimeUnit](result: T, time: TimeUnit ) {
-  def duration = new Duration(time)
+  def duration = time match {
+    case nanos: Nanos => new Duration(nanos.ms.toLong)
+    case other => new Duration(other)
+  }
 }
 
 case class ResultWithCpuTime[T](result:T, cpuTime: Nanos, wallClockTime: Long) {

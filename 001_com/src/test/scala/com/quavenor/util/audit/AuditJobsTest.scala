@@ -1,6 +1,7 @@
 package com.quavenor.util.audit
 
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 
 import com.quavenor.util.time.ManuallyMovingTimeSource
 import org.junit.jupiter.api.Assertions._
@@ -69,5 +70,16 @@ class AuditJobsTest {
     assertEquals(Set("r1", "r2"), reported.map(_.id).toSet)
     assertEquals(0, new UnprocessedRecordMonitor[Int]("off", _ => Iterator(1), () => Duration.ZERO, () => Duration.ZERO,
       () => false, () => 1, None).checkForUnProcessedRecords(Duration.ZERO))
+
+    val passes = new AtomicInteger
+    val looping = new UnprocessedRecordMonitor[Int]("looping", _ => { passes.incrementAndGet(); Iterator.empty },
+      () => Duration.ZERO, () => Duration.ofMillis(5), () => true, () => 1, None)
+    looping.start()
+    looping.stop()
+    looping.start()
+    val before = passes.get
+    Thread.sleep(100)
+    looping.stop()
+    assertTrue(passes.get > before, "checks again after a restart")
   }
 }

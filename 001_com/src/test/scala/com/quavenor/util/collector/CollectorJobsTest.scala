@@ -27,6 +27,7 @@ class CollectorJobsTest {
     assertEquals("11.0.12.7.1", JREVersion("11.0.12.7.1").toString)
     assertTrue(JREVersion("1.8.0_292") < JREVersion("11.0.1"))
     assertThrows(classOf[IllegalArgumentException], () => JREVersion("eleven"))
+    assertEquals(JREVersion(21, 0, 0), JREVersion("21-ea"))
     assertEquals(MediaType.Linuxaarch64, MediaType.fromOSInformation("Linux", "aarch64", "5"))
     assertEquals(MediaType.Win64, MediaType.fromOSInformation("Windows 10", "amd64", "10"))
     assertEquals(MediaType.Linux64, MediaType.fromName("linux64"))
@@ -35,6 +36,7 @@ class CollectorJobsTest {
   @Test def pathsLoggersAndValidators(): Unit = {
     WildcardPathValidator.validatePathExpression("/var/log/**/*.log")
     WildcardPathValidator.validatePathExpression("C:\\logs\\*.log")
+    WildcardPathValidator.validatePathExpression("C:/logs/**/a.log")
     WildcardPathValidator.validatePathExpression("**", isBlacklist = true)
     Seq("", "relative/*.log", "/var/log/", "/var/***", "/a/**/b/**/c", "/var/log**", "/var/\\*.log").foreach { bad =>
       assertThrows(classOf[IllegalArgumentException], () => WildcardPathValidator.validatePathExpression(bad), bad)

@@ -6,6 +6,7 @@ import java.nio.file.Files
 import com.netflix.config.ConfigurationManager
 import com.quavenor.util.time.ManuallyMovingTimeSource
 import com.quavenor.util.types.CustomerId
+import org.apache.commons.configuration.BaseConfiguration
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -62,6 +63,13 @@ class ConfigurationJobsTest {
     DynamicPropertyTestHelper.withCustomerProperties(CustomerId(1))("helper.prop" -> "customer") {
       property.resetCache()
       assertEquals("customer", property(CustomerId(1).toString))
+    }
+    val plain = new BaseConfiguration
+    plain.setProperty("helper.plain", "old")
+    DynamicPropertyTestHelper.withForcedConfiguration(plain) {
+      DynamicPropertyTestHelper.withProperties("helper.plain" -> "new") {
+        assertEquals("new", plain.getString("helper.plain"))
+      }
     }
   }
 

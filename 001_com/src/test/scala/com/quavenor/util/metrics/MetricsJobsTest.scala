@@ -74,6 +74,7 @@ class MetricsJobsTest {
     builder.timer("t", new UniformReservoir, Dimensions("k" -> "v"))
     val sumoTimer = builder.registry.getTimers.get(builder.registryMetricName("t", Dimensions("k" -> "v")))
     assertEquals(Set(MetricStatistic.Count, MetricStatistic.M5Rate), SumoMetricsBuilder.toSumoMetric(sumoTimer).get.reportingProperties.statisticsToReport)
+    assertEquals(Some("v"), SumoMetricsBuilder.toSumoMetric(sumoTimer).get.carbonDimensions.getDimension("k"), "identifying dimensions are reported")
     val flag: Gauge[Boolean] = new Gauge[Boolean] { def getValue: Boolean = true }
     assertEquals(1, MetricStatisticsAccessor.statisticsToReport(flag)(MetricStatistic.GaugeValue).value)
     val text: Gauge[String] = new Gauge[String] { def getValue: String = "n/a" }

@@ -1,9 +1,10 @@
 package com.quavenor.util.queue
 
-import java.io.{DataInputStream, File}
+import java.io.{DataInputStream, EOFException, File}
 import java.nio.ByteBuffer
 import java.nio.file.Files
-import java.util.concurrent.ConcurrentLinkedQueue
+import java.time.Duration
+import java.util.concurrent.{CompletableFuture, ConcurrentLinkedQueue, TimeUnit}
 
 import com.quavenor.util.io.ByteBufferBackedInputStream
 import com.quavenor.util.poll.Poller
@@ -53,6 +54,14 @@ class QueueJobsTest {
     assertEquals((1, 1), (first.count, second.count()))
     assertEquals(List(Blob("12345"), Blob("6")), drain(ranked))
 
+    val waiting = new RankedDataQueueList[Blob](List(new BoundedDataQueue[Blob](5)))
+    waiting.offer(Blob("r"))
+    val polled = waiting.poll().get
+    val taken = CompletableFuture.supplyAsync(() => waiting.take().data)
+    Thread.sleep(100)
+    polled.requeue()
+    assertEquals(Blob("r"), taken.get(5, TimeUnit.SECONDS), "a requeue wakes a waiting take")
+
     val transforming = new TransformingDataQueue[String, Int](new InMemoryLinkedBlockingQueue[String](10), new Transformer[String, Int] {
       def out(item: DataQueueItem[String]): TransformedData[Int] = TransformedData(item.data.toInt, Map("raw" -> item.data))
       def in(s: Int): String = s.toString
@@ -86,6 +95,11 @@ class QueueJobsTest {
     assertEquals(List("cccccccccc", "bbbbbbbbbb"), drain(reopened).map(_.text))
     assertEquals(0L, reopened.size())
     assertEquals(None, reopened.poll(10))
+
+    val tiny = new FileBackedDataQueue[Blob](tempDir(), "tiny", 5)
+    tiny.put(Blob("aaaaaaaaaa"))
+    tiny.put(Blob("bbbbbbbbbb"))
+    assertEquals(List("bbbbbbbbbb"), drain(tiny).map(_.text), "an item past the cap is kept until the next put")
   }
 
   @Test def persistentQueueSpillsToDiskAndKeepsEverythingOverARestart(): Unit = {
@@ -122,6 +136,10 @@ class QueueJobsTest {
     assertTrue(new Poller(10, 5000).poll(handled.size == 20))
     consumer.stop()
     assertEquals((1 to 20).toSet, handled.asScala.toSet)
+    consumer.start()
+    queue.put(21)
+    assertTrue(new Poller(10, 5000).poll(handled.size == 21), "restarted after stop")
+    consumer.stop()
     assertEquals("consumer", consumer.name())
   }
 
@@ -142,6 +160,8 @@ class QueueJobsTest {
     val out = new java.io.ByteArrayOutputStream
     assertEquals(4L + (4 + 2) + (4 + 3), batches.serialize(List("ab", "cde"), new java.io.DataOutputStream(out)))
     assertEquals(List("ab", "cde"), batches.deserialize(new DataInputStream(new java.io.ByteArrayInputStream(out.toByteArray))))
+    val truncated = new DataInputStream(new java.io.ByteArrayInputStream(out.toByteArray.dropRight(1)))
+    assertTimeoutPreemptively(Duration.ofSeconds(5), () => assertThrows(classOf[EOFException], () => batches.deserialize(truncated)))
 
     val in = new ByteBufferBackedInputStream(ByteBuffer.wrap(Array[Byte](1, -1)))
     assertEquals(1, in.read())

@@ -30,6 +30,9 @@ class RetryJobsTest {
     assertThrows(classOf[RetryException], () => Retry.throwIfAllFailed(maxAttempts = 1, completedAttempts = 1)("unused"))
     assertEquals(Some(1), Retry(3) { left => if (left == 1) Some(left) else None })
     assertEquals(None, Retry(0) { _ => Some(1) })
+    var runs = 0
+    assertEquals(Some(2), Retry.retryIfConditionFailed(maxAttempts = 2, initSleepTime = 1, condition = runs == 2,
+      returnNoneIfAllFailed = true) { runs += 1; runs }, "the last run made the condition hold")
     assertEquals(300L, Retry.factorBackoff(1.5, 300)(1000))
     assertEquals(1500L, Retry.factorBackoff(1.5, 3000)(1000))
   }

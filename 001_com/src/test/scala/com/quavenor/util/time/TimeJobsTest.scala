@@ -122,6 +122,7 @@ class TimeJobsTest {
     var measured = -1L
     assertThrows(classOf[IllegalStateException], () => TimingHelpers.withTime(measured = _, ticking)(throw new IllegalStateException))
     assertEquals(10L, measured)
+    assertTrue(TimingHelpers.runAndTimeNanos(Thread.sleep(5)).duration.getMillis >= 5)
     val sampler = new SamplingTimer(2)
     (1 to 3).foreach(_ => sampler.samplingTimeNanos(()))
     assertEquals(3L, sampler.samplesTaken)

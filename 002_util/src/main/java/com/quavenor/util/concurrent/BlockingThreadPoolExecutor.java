@@ -1,9 +1,9 @@
 package com.quavenor.util.concurrent;
 
-import com.quavenor.util.Util;
 import com.quavenor.util.log.Log;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadFactory;
@@ -30,7 +30,7 @@ public class BlockingThreadPoolExecutor extends ThreadPoolExecutor {
     public void execute(final Runnable task) {
         boolean acquired = false;
         // Retries in five-second waits, logging a warning after each one, until a permit is
-        // obtained. The submitter blocks here instead of being rejected.
+        // obtained. The submitter blocks here instead of being rejected, unless it is interrupted.
         do {
             try {
                 acquired = this.semaphore.tryAcquire(5, TimeUnit.SECONDS);
@@ -38,7 +38,9 @@ public class BlockingThreadPoolExecutor extends ThreadPoolExecutor {
                     Log.warn(this, "Unable to acquire empty slot for new task.");
                 }
             } catch (InterruptedException e) {
-                Util.noop();
+                // The interrupt is kept and the task refused, so an interrupted submitter can stop.
+                Thread.currentThread().interrupt();
+                throw new RejectedExecutionException("Interrupted while waiting for a free slot", e);
             }
         } while (!acquired);
         super.execute(new Runnable() {

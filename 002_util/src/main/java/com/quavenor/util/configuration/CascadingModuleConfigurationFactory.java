@@ -81,8 +81,7 @@ public final class CascadingModuleConfigurationFactory implements ModuleConfigur
         for (String pathEntry : classpathEntries) {
             Log.debug(CascadingModuleConfigurationFactory.class, "Looking for configurations in %s.", pathEntry);
             if (pathEntry.endsWith(".jar")) {
-                try {
-                    final JarFile file = new JarFile(new File(pathEntry));
+                try (final JarFile file = new JarFile(new File(pathEntry))) {
                     final Enumeration<JarEntry> entries = file.entries();
                     while (entries.hasMoreElements()) {
                         JarEntry entry = entries.nextElement();
@@ -187,6 +186,7 @@ public final class CascadingModuleConfigurationFactory implements ModuleConfigur
                     IOUtils.copy(in, out);
                 } finally {
                     out.close();
+                    in.close();
                 }
                 final CompositeConfiguration moduleConfig = new CompositeConfiguration();
                 try {
@@ -244,7 +244,8 @@ public final class CascadingModuleConfigurationFactory implements ModuleConfigur
             // Only '/'-separated paths qualify. For example, /opt/app/lib/x.jar becomes
             // /opt/app/config/.
             if (entry.endsWith(".jar") && entry.contains("/lib")) {
-                entry = entry.substring(0, entry.lastIndexOf("lib"));
+                // The last "lib" before the file name, so a jar named like "mylib.jar" is not cut.
+                entry = entry.substring(0, entry.lastIndexOf("lib", entry.lastIndexOf('/')));
                 entry = entry + "config/";
                 final File file = new File(entry);
                 if (containsConfigs(file) && !result.contains(file)) {

@@ -33,7 +33,7 @@ class Aggregator[In, Out](val windowSizeMillis: Long,
     // forwarder does not block other callers.
     val oldOut: Out = flushLock.synchronized {
       val count = addIn(in, out)
-      withOrganizationMeter(outName, inName, TimeUnit.SECONDS, count, true)
+      withOrganizationMeter(outName, inName, TimeUnit.SECONDS, count, false)
       currentOutCount += count
 
       // addIn may report several items at once, so the count can pass maxInCount.

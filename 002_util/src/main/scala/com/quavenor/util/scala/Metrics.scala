@@ -5,7 +5,7 @@ import com.quavenor.util.log.Logging
 import org.perf4j.StopWatch
 
 import java.util.concurrent.TimeUnit
-import scala.collection.mutable
+import scala.collection.concurrent.TrieMap
 
 import com.yammer.metrics.{Instrumented, MetricsGroup}
 import com.yammer.metrics.Timer
@@ -15,7 +15,7 @@ import com.yammer.metrics.Timer
  * instances of one class share one metrics group.
  */
 object Metrics {
-  val classToMetricsGroup: mutable.HashMap[Class[_], MetricsGroup] = new mutable.HashMap[Class[_], MetricsGroup]()
+  val classToMetricsGroup: TrieMap[Class[_], MetricsGroup] = new TrieMap[Class[_], MetricsGroup]()
 }
 
 /**

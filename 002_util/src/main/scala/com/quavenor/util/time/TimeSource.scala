@@ -60,7 +60,7 @@ class ManuallyMovingTimeSource extends TimeSourceInterface {
   /**
    * Starts at construction-time wall clock; afterwards only the setters move it.
    */
-  private var _now = System.currentTimeMillis
+  @volatile private var _now = System.currentTimeMillis
 
   def setTime(newTime: Long) {
     _now = newTime

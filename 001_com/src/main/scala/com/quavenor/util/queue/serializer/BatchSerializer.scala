@@ -1,6 +1,6 @@
 package com.quavenor.util.queue.serializer
 
-import java.io.{DataInputStream, DataOutputStream}
+import java.io.{DataInputStream, DataOutputStream, EOFException}
 
 import scala.annotation.tailrec
 import scala.collection.mutable.ListBuffer
@@ -54,6 +54,7 @@ trait GenericSerializer[T] extends QueueDataSerializer[T] {
     def getPayload(bytesRead: Int): Unit = {
       if (bytesRead < length) {
         val justRead = inputStream.read(payload, bytesRead, length - bytesRead)
+        if (justRead < 0) throw new EOFException(s"Stream ended after $bytesRead of $length payload bytes")
         getPayload(bytesRead + justRead)
       }
     }
