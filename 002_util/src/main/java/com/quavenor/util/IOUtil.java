@@ -41,15 +41,15 @@ public final class IOUtil {
         String line = null;
         List<String> lineList = new ArrayList<String>();
 
-        int curentLineIndex = -1;
+        int currentLineIndex = -1;
 
         try {
             while ((line = reader.readLine()) != null) {
-                curentLineIndex++;
-                if (start >= 0 && curentLineIndex < start) {
+                currentLineIndex++;
+                if (start >= 0 && currentLineIndex < start) {
                     continue;
                 }
-                if (end >= 0 && curentLineIndex >= end)
+                if (end >= 0 && currentLineIndex >= end)
                     break;
                 lineList.add(line);
             }

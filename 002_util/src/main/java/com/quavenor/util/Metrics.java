@@ -24,7 +24,7 @@ public final class Metrics {
      * Cleared once the MBean is found missing. From then on no tag is exposed, but stop watches
      * are still returned.
      */
-    private static boolean instance = true;
+    private static boolean perf4JMBeanFound = true;
     
     static {
         try {
@@ -38,7 +38,7 @@ public final class Metrics {
      * Returns a new StopWatch using a backing Log4J logger.
      **/
     public static StopWatch getStopWatch(String tag) {
-        if (instance) {
+        if (perf4JMBeanFound) {
             // Unless the tag was initialized previously, do so here.
             boolean needExposure = false;
             // The outer check skips the lock for known tags. The check repeated under the lock
@@ -66,7 +66,7 @@ public final class Metrics {
                     mbs.invoke(perf4JMBean, "exposeTag", new String[] { tag }, new String[] { "java.lang.String" });
                     Log.info(Metrics.class, "Exposed tag: '%s'", tag);
                 } catch (InstanceNotFoundException infe) {
-                    instance = false;
+                    perf4JMBeanFound = false;
                     Log.error(Metrics.class, "Can't find instance: '%s', skipping expose to MBean", perf4JMBean.getCanonicalName());
                 } catch (Throwable t) {
                     Log.error(Metrics.class, t, "Error exposing tag: '%s'", tag);

@@ -130,14 +130,12 @@ public class Trigger {
     
     protected int getSecond(long now) {
         // Round thousands
-        int second = (int)Math.floor((now / 1e3) % (60));
-        return second;
+        return (int)Math.floor((now / 1e3) % (60));
     }
     
     protected int getMinute(long now) {
         // Round thousands
-        int minute = (int)Math.floor((now / 1e3 / 60) % (60));
-        return minute;
+        return (int)Math.floor((now / 1e3 / 60) % (60));
     }
     
     /**

@@ -134,13 +134,13 @@ public final class Util {
     }
 
     public static String getRandomString(int length) {
-        String writeLockPrefix = "";
+        String randomString = "";
         for(int i=0; i<length; i++) {
             // Each character is drawn independently from ALPHABET. A length of 0 or less returns
             // an empty string.
-            writeLockPrefix += ALPHABET[RANDOM.nextInt(ALPHABET.length)];
+            randomString += ALPHABET[RANDOM.nextInt(ALPHABET.length)];
         }
-        return writeLockPrefix;
+        return randomString;
     }
 
 }

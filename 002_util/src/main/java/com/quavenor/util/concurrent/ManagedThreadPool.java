@@ -99,12 +99,11 @@ public class ManagedThreadPool implements ManagedThreadPoolMBean {
     protected ThreadPoolExecutor createExecutor() {
         // CallerRunsPolicy runs a rejected task on the submitting thread. This slows submitters
         // down instead of dropping work.
-        final ThreadPoolExecutor result = new ThreadPoolExecutor(minThreads, maxThreads, threadKeepAliveMillis, TimeUnit.MILLISECONDS, queue, createThreadFactory(), new ThreadPoolExecutor.CallerRunsPolicy());
-        return result;
+        return new ThreadPoolExecutor(minThreads, maxThreads, threadKeepAliveMillis, TimeUnit.MILLISECONDS, queue, createThreadFactory(), new ThreadPoolExecutor.CallerRunsPolicy());
     }
 
     protected ThreadFactory createThreadFactory() {
-        final ThreadFactory result = new ThreadFactory() {
+        return new ThreadFactory() {
             // The counter belongs to each factory, so thread names are numbered from 1 per
             // factory, e.g. MTP-indexer-1.
             private AtomicInteger count = new AtomicInteger();
@@ -119,7 +118,6 @@ public class ManagedThreadPool implements ManagedThreadPoolMBean {
                 return thread;
             }
         };
-        return result;
     }
 
     public long getThreadKeepAliveMillis() {

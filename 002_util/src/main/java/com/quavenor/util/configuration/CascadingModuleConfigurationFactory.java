@@ -135,9 +135,9 @@ public final class CascadingModuleConfigurationFactory implements ModuleConfigur
 
         this.config = config;
         
-        Iterator it = config.getKeys();
+        Iterator<String> it = config.getKeys();
         while (it.hasNext()) {
-            String key = (String)it.next();
+            String key = it.next();
             Log.debug(CascadingModuleConfigurationFactory.class, "  %s = %s", key, config.getString(key));
         }
     }

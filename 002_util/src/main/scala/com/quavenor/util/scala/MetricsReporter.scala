@@ -79,15 +79,15 @@ class MetricsReporter() extends TimerTask with Logging {
     info(builder.toString())
   }
 
-  def print(metricName: MetricName, timer: CounterMetric) {
+  def print(metricName: MetricName, counter: CounterMetric) {
     val builder = metricNameToString(metricName)
-    builder.append(" count=%d".format(timer.count()))
+    builder.append(" count=%d".format(counter.count()))
     info(builder.toString())
   }
 
-  def print(metricName: MetricName, timer: GaugeMetric[_]) {
+  def print(metricName: MetricName, gauge: GaugeMetric[_]) {
     val builder = metricNameToString(metricName)
-    builder.append(" gauge=%s".format(timer.value()))
+    builder.append(" gauge=%s".format(gauge.value()))
     info(builder.toString())
   }
 

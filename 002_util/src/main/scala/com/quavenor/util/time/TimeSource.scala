@@ -30,7 +30,8 @@ class RealTimeSource extends TimeSourceInterface {
 }
 
 /**
- * 001's default clock: its sleep throws InterruptedException, so an interrupted caller can stop.
+ * The default clock of the newer time helpers: its sleep throws InterruptedException, so an
+ * interrupted caller can stop.
  */
 object RealTimeSource extends RealTimeSource {
   override def sleep(millis: Long) {

@@ -8,7 +8,7 @@ object Pipeline {
     if (processors.length == 1) {
       Pipeline(processors.head)
     } else {
-      var pipeline = new Pipeline()
+      val pipeline = new Pipeline()
       connect(pipeline, processors.head, processors.tail)
       pipeline.!!
     }
