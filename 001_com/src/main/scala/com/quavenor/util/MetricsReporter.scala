@@ -19,9 +19,9 @@ class MetricsReporter(metricRegistry: MetricRegistry, loggingEnabled: Metric => 
         metric match {
           case m: Meter => print(metricName, m)
           case t: Timer => print(metricName, t)
-          case t: Histogram => print(metricName, t)
-          case t: Counter => print(metricName, t)
-          case t: Gauge[_] => print(metricName, t)
+          case h: Histogram => print(metricName, h)
+          case c: Counter => print(metricName, c)
+          case g: Gauge[_] => print(metricName, g)
         }
       }
     }
@@ -84,17 +84,17 @@ class MetricsReporter(metricRegistry: MetricRegistry, loggingEnabled: Metric => 
     info(builder.toString)
   }
 
-  private def print(metricName: String, timer: Counter) {
+  private def print(metricName: String, counter: Counter) {
     val builder = metricNameToString(metricName)
-    builder.append(" count=%d".format(timer.getCount))
+    builder.append(" count=%d".format(counter.getCount))
 
     info(builder.toString)
   }
 
-  private def print(metricName: String, timer: Gauge[_]) {
+  private def print(metricName: String, gauge: Gauge[_]) {
     val builder = metricNameToString(metricName)
     // The value goes through %s, so a null gauge prints as null.
-    builder.append(" gauge=%s".format(timer.getValue))
+    builder.append(" gauge=%s".format(gauge.getValue))
 
     info(builder.toString)
   }
@@ -103,7 +103,6 @@ class MetricsReporter(metricRegistry: MetricRegistry, loggingEnabled: Metric => 
    * Each line starts with the bare name, and every field adds its own leading space or comma.
    */
   private def metricNameToString(metricName: String): _root_.scala.StringBuilder = {
-    val builder = new StringBuilder(metricName)
-    builder
+    new StringBuilder(metricName)
   }
 }

@@ -2,6 +2,8 @@ package com.quavenor.util.bucketing
 
 import java.util.TimeZone
 
+import com.quavenor.util.time.TimeConstants._
+
 import org.joda.time.DateTimeZone
 
 /* Buckets should be aligned according to the time zone offset, in such a way, that
@@ -58,7 +60,7 @@ class FixedBucketSizeBucketingStrategy(timeRange: BucketingTimeRange,
     if (dstSensitiveBucketsComputations) {
        getDSTSensitiveBucketFor(timeStamp, dstIndependentDayAlignedStartTime, dstIndependentDayAlignedOffset)
     }
-    else if (bucketSizeInMillis == 86400000L) {
+    else if (bucketSizeInMillis == 1.daysAsMs) {
       val timeRangeStart = BucketingStrategy.midnightStartOfLocalDay(timeStamp, timeZone)
       val timeRangeEnd = BucketingStrategy.midnightEndOfLocalDay(timeStamp, timeZone)
 

@@ -81,7 +81,7 @@ object DynamicPropertyTestHelper extends TimeSource with Logging {
         import scala.jdk.CollectionConverters._
         // Each key set through the layer is also cleared on the installed config instance, and
         // then the snapshot taken before the layer was added is copied back.
-        config.getKeys().asInstanceOf[java.util.Iterator[String]].asScala.foreach { k =>
+        config.getKeys().asScala.foreach { k =>
           ConfigurationManager.getConfigInstance.clearProperty(k)
         }
         composite.copy(backup)

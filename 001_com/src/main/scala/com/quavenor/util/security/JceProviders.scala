@@ -27,12 +27,12 @@ object JceProviders extends Logging {
     // The entropy source is built before providers are removed, since its SecureRandom lookups
     // need SUN or SunMSCAPI still installed.
     val entSource = createEntropySourceProvider
-    val drgbBldr = FipsDRBG.SHA512.fromEntropySource(entSource)
+    val drbgBuilder = FipsDRBG.SHA512.fromEntropySource(entSource)
       .setSecurityStrength(256)
       .setEntropyBitsRequired(256)
     // Registered as the default random for Bouncy Castle crypto services; the last argument
     // requests prediction resistance.
-    CryptoServicesRegistrar.setSecureRandom(drgbBldr.build(Strings.toByteArray("some bytes only used once"), true))
+    CryptoServicesRegistrar.setSecureRandom(drbgBuilder.build(Strings.toByteArray("some bytes only used once"), true))
     info("Set secure Random to " + CryptoServicesRegistrar.getSecureRandom().getClass().getName())
 
     // Keep the SunJSSE provider so it can be re-added if the FIPS SSL provider fails to load

@@ -2,6 +2,7 @@ package com.quavenor.util.time
 
 import com.quavenor.util.bucketing.BucketingStrategy
 import com.quavenor.util.graph.GraphUtil
+import com.quavenor.util.time.TimeConstants._
 import org.joda.time.{DateTime, Duration, Interval}
 import java.util.TimeZone
 
@@ -588,8 +589,7 @@ object IntervalUtil {
 
     def segmentStartingAt(segmentStart: Long) = {
 
-      // 86400000 ms is one day
-      val segmentEnd = if (segmentLength == 86400000L) {
+      val segmentEnd = if (segmentLength == 1.daysAsMs) {
         // handle windows starting/ending at local day
         // For example, spring forward will make this day not have 86400s seconds
         BucketingStrategy.midnightEndOfLocalDay(segmentStart, timeZone)
@@ -639,8 +639,7 @@ object IntervalUtil {
 
     def segmentStartingAt(segmentStart: Long) = {
 
-      // 86400000 ms is one day
-      val segmentEnd = if (segmentLength == 86400000L) {
+      val segmentEnd = if (segmentLength == 1.daysAsMs) {
         // handle windows starting/ending at local day
         // For example, spring forward will make this day not have 86400s seconds
         BucketingStrategy.midnightEndOfLocalDay(segmentStart, timeZone)
